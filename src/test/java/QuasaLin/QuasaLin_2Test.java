@@ -1,6 +1,7 @@
 package QuasaLin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,14 +47,11 @@ public class QuasaLin_2Test {
     @Test
     public void test1StartShowsTextBoxWithCommands() {
         assertEquals("Start...\n", textBox.getString());
-        Vector labels = new Vector();
-        Vector commands = display().getCurrentUI().getCommandsUI();
-        for (int i=0; i<commands.size(); i++) {
-            labels.addElement(((CommandUI) commands.elementAt(i)).getCommand().getLabel());
+        assertEquals(4, display().getCurrentUI().getCommandsUI().size());
+        String[] labels = {"Exit", "Read NDEF msg", "Write NDEF msg", "Close connection"};
+        for (int i=0; i<labels.length; i++) {
+            assertNotNull(labels[i], command(labels[i]));
         }
-        assertEquals(4, labels.size());
-        assertTrue(labels.contains("Exit") && labels.contains("Read NDEF msg")
-                && labels.contains("Write NDEF msg") && labels.contains("Close connection"));
     }
 
     @Test
@@ -136,18 +134,24 @@ public class QuasaLin_2Test {
         return display().getCurrent();
     }
 
-    /** Presses the text box's command with the given label, as its soft key does. */
-    private static void press(String label) {
-        Displayable screen = current(TextBox.class);
+    /** The command with the given label on the current screen, or null. */
+    private static Command command(String label) {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i=0; i<commands.size(); i++) {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                display().commandAction(command, screen);
-                return;
+                return command;
             }
         }
-        throw new AssertionError("no command " + label);
+        return null;
+    }
+
+    /** Presses the text box's command with the given label, as its soft key does. */
+    private static void press(String label) {
+        Displayable screen = current(TextBox.class);
+        Command command = command(label);
+        assertNotNull("no command " + label, command);
+        display().commandAction(command, screen);
     }
 
     /** Writes the message at the given list index, as Write NDEF msg and a pick from the list do. */
