@@ -57,6 +57,7 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
     private List ndefMessageList;
     private DiscoveryManager dm;
     private NDEFTagConnection ndefTagConnection = null;
+    private Exception registerException = null;
 
     // NDEF Message
     private NDEFRecordType textPlainRecordType;
@@ -85,9 +86,8 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
             dm.addTargetListener(this, TargetType.NDEF_TAG);
             dm.addTransactionListener(this);
         } catch (Exception e) {
-            // This runs in the constructor before startApp sets display and textBox, so popupAlert
-            // cannot show anything yet.
-            popupAlert(e, e.getMessage());
+            // This runs before startApp sets display and textBox, so startApp shows the alert.
+            registerException = e;
         }
     }
 
@@ -110,6 +110,9 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
         ndefMessageList.addCommand(exitCmd);
         ndefMessageList.setCommandListener(this);
         display.setCurrent(textBox);
+        if (registerException != null) {
+            popupAlert(registerException, registerException.getMessage());
+        }
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -209,12 +212,16 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
 
     /**
      * With replace false the message is appended at the current end of the text; the text box
-     * holds at most MAX_NUM_OF_CHARACTER characters.
+     * holds at most MAX_NUM_OF_CHARACTER characters, so the oldest text is dropped to make room.
      */
     private void insertString(String msg, boolean replace) {
         if (replace) {
             textBox.setString(msg);
         } else {
+            int overflow = textBox.size() + msg.length() - textBox.getMaxSize();
+            if (overflow > 0) {
+                textBox.delete(0, overflow);
+            }
             String str = textBox.getString();
             textBox.insert(msg, str.length());
         }
