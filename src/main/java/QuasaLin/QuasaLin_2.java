@@ -125,8 +125,7 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
             display.setCurrent(ndefMessageList);
         } else if (command == readCmd || command == List.SELECT_COMMAND || command == closeCmd) {
             display.setCurrent(textBox);
-            CommandThread sellThread = new CommandThread(command);
-            sellThread.start();
+            new CommandThread(command).start();
         }
     }
 
@@ -141,8 +140,7 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
                     // The text box is cleared for each newly detected tag, so earlier log lines
                     // are lost.
                     insertString("Detect NDEF tag(URL = " + url + ")...\n", true);
-                    CommandThread sellThread = new CommandThread(openCmd, url);
-                    sellThread.start();
+                    new CommandThread(openCmd, url).start();
                 }
             }
         }
