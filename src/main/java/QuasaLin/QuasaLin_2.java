@@ -220,8 +220,7 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
             if (overflow > 0) {
                 textBox.delete(0, overflow);
             }
-            String str = textBox.getString();
-            textBox.insert(msg, str.length());
+            textBox.insert(msg, textBox.getString().length());
         }
     }
     
