@@ -220,7 +220,7 @@ public class QuasaLin_2 extends MIDlet implements CommandListener, TargetListene
             if (overflow > 0) {
                 textBox.delete(0, overflow);
             }
-            textBox.insert(msg, textBox.getString().length());
+            textBox.insert(msg, textBox.size());
         }
     }
     
